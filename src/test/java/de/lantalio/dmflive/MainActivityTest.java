@@ -1,0 +1,142 @@
+package de.lantalio.dmflive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioManager;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.VideoView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVideoView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final String STREAM = "http://tv.example:1322/dmf/tv.m3u8";
+
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+    private Thread.UncaughtExceptionHandler earlierHandler;
+
+    @Before
+    public void keepHandler() {
+        earlierHandler = Thread.getDefaultUncaughtExceptionHandler();
+    }
+
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(earlierHandler);
+    }
+
+    private ShadowAudioManager audio() {
+        return shadowOf(controller.get().getSystemService(AudioManager.class));
+    }
+
+    private VideoView video() {
+        return controller.get().findViewById(R.id.myVideo);
+    }
+
+    private void assertPlaying() {
+        ShadowVideoView video = shadowOf(video());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        assertEquals(STREAM, video.getVideoURIString());
+        assertEquals(0, video().getCurrentPosition());
+    }
+
+    private static List<String> analytics() {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics")) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    @Test
+    public void launchFillsTheScreenAndPlaysTheStream() {
+        controller.setup();
+
+        ViewGroup.LayoutParams params = video().getLayoutParams();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, params.width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, params.height);
+        assertNotEquals(0, controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertEquals(AudioManager.STREAM_MUSIC, audio().getLastAudioFocusRequest().streamType);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, audio().getLastAudioFocusRequest().durationHint);
+        assertPlaying();
+        assertEquals(List.of("dispatch period 5", "tracker UA-00000000-0", "start MainActivity",
+                "hit UA-00000000-0 {category=DMFLive, action=play}"), analytics());
+    }
+
+    @Test
+    public void refusedFocusStartsOnlyOnResume() {
+        audio().setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        controller.create();
+        assertNull(shadowOf(video()).getVideoURIString());
+
+        controller.start().resume();
+        assertPlaying();
+    }
+
+    @Test
+    public void audioFocusStopsOnTransientLossAndRestartsOnGain() {
+        controller.setup();
+        AudioManager.OnAudioFocusChangeListener listener = audio().getLastAudioFocusRequest().listener;
+        ShadowVideoView video = shadowOf(video());
+
+        for (int loss : new int[] {AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK}) {
+            listener.onAudioFocusChange(loss);
+            assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
+
+            video().seekTo(5000);
+            listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertPlaying();
+        }
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertPlaying();
+        assertEquals(ShadowVideoView.STOP, video.getPrevVideoState());
+    }
+
+    @Test
+    public void pauseStopsAndResumeRestartsFromTheStart() {
+        controller.setup();
+        controller.pause();
+        assertEquals(ShadowVideoView.STOP, shadowOf(video()).getCurrentVideoState());
+
+        video().seekTo(5000);
+        controller.stop().start().resume();
+        assertPlaying();
+        assertEquals(List.of("hit UA-00000000-0 {category=DMFLive, action=pause}", "stop MainActivity",
+                "start MainActivity", "hit UA-00000000-0 {category=DMFLive, action=play}"),
+                analytics().subList(4, 8));
+    }
+
+    @Test
+    public void destroyStopsAndLateCallbacksRestartNothing() {
+        controller.setup();
+        VideoView view = video();
+        AudioManager.OnAudioFocusChangeListener listener = audio().getLastAudioFocusRequest().listener;
+        controller.pause().stop().destroy();
+        assertEquals(ShadowVideoView.STOP, shadowOf(view).getCurrentVideoState());
+        assertEquals("hit UA-00000000-0 {category=DMFLive, action=stop}", analytics().get(analytics().size() - 1));
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(shadowOf(view).getOnErrorListener().onError(null, 1, 0));
+        assertEquals(ShadowVideoView.STOP, shadowOf(view).getCurrentVideoState());
+    }
+}
