@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
                 StringBuilder sb = new StringBuilder(params[0]);
                 sb.append(" BRAND: ").append(android.os.Build.BRAND);
                 sb.append(" DEVICE: ").append(android.os.Build.DEVICE);
-                sb.append(" DEVICE: ").append(android.os.Build.MODEL);
+                sb.append(" MODEL: ").append(android.os.Build.MODEL);
                 sb.append(" ID: ").append(android.os.Build.ID);
                 sb.append(" PRODUCT: ").append(android.os.Build.PRODUCT);
                 sb.append(" VERSION: ").append(android.os.Build.VERSION.RELEASE);

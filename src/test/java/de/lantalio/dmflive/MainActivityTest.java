@@ -127,7 +127,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void destroyStopsAndLateCallbacksRestartNothing() {
+    public void destroyStopsAndLateCallbacksRestartNothing() throws Exception {
         controller.setup();
         VideoView view = video();
         AudioManager.OnAudioFocusChangeListener listener = audio().getLastAudioFocusRequest().listener;
@@ -136,7 +136,38 @@ public class MainActivityTest {
         assertEquals("hit UA-00000000-0 {category=DMFLive, action=stop}", analytics().get(analytics().size() - 1));
 
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertTrue(shadowOf(view).getOnErrorListener().onError(null, 1, 0));
+        SyslogTest.receive(() -> assertTrue(shadowOf(view).getOnErrorListener().onError(null, 1, 0)));
         assertEquals(ShadowVideoView.STOP, shadowOf(view).getCurrentVideoState());
+    }
+
+    @Test
+    public void playbackErrorIsLoggedAndReopensTheStream() throws Exception {
+        ShadowBuild.setDevice("dev");
+        ShadowBuild.setModel("mod");
+        controller.setup();
+        video().seekTo(5000);
+
+        String line = SyslogTest.receive(() -> assertTrue(shadowOf(video()).getOnErrorListener().onError(null, 100, -5)));
+        assertTrue(line, line.matches("<11>" + SyslogTest.STAMP
+                + " unknown androidtv: Error\\(100\\) BRAND: \\S+ DEVICE: dev MODEL: mod ID: \\S+ PRODUCT: \\S+ VERSION: .+"));
+        assertPlaying();
+    }
+
+    @Test
+    public void uncaughtExceptionIsLoggedAndHandedOn() throws Exception {
+        List<Throwable> handed = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handed.add(ex));
+        controller.setup();
+        RuntimeException crash = new RuntimeException();
+
+        String line = SyslogTest.receive(() -> {
+            Thread thread = new Thread(() -> {
+                throw crash;
+            });
+            thread.start();
+            thread.join();
+        });
+        assertTrue(line, line.matches("<11>" + SyslogTest.STAMP + " unknown androidtv: Error\\(null\\) BRAND: .+"));
+        assertEquals(List.of(crash), handed);
     }
 }
