@@ -238,9 +238,12 @@ public class MainActivity extends Activity {
 
             // getMessage() may be null, which gives "Error(null)".
             String message = String.format("Error(%s)", ex.getMessage());
-            // This only queues the log task. The previous handler is called straight away without
-            // waiting for it.
-            new LoggerTask().execute(message);
+            // Waits for the log task, as the previous handler ends the process.
+            try {
+                new LoggerTask().execute(message).get();
+            } catch (Exception e) {
+                // do nothing ...
+            }
             this.parentHandler.uncaughtException(thread, ex);
         }
     }

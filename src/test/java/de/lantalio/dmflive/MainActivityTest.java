@@ -2,6 +2,7 @@ package de.lantalio.dmflive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,12 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.VideoView;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,20 +161,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void uncaughtExceptionIsLoggedAndHandedOn() throws Exception {
-        List<Throwable> handed = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handed.add(ex));
-        controller.setup();
-        RuntimeException crash = new RuntimeException();
-
-        String line = SyslogTest.receive(() -> {
+    public void uncaughtExceptionIsLoggedBeforeItIsHandedOn() throws Exception {
+        List<Object> handed = new ArrayList<>();
+        ByteBuffer line = ByteBuffer.allocate(4096);
+        try (DatagramChannel server = DatagramChannel.open().bind(new InetSocketAddress("127.0.0.1", 514))) {
+            server.configureBlocking(false);
+            // On a device the previous handler ends the process, so the line has to be out by then.
+            Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+                try {
+                    handed.add(server.receive(line));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                handed.add(ex);
+            });
+            controller.setup();
+            RuntimeException crash = new RuntimeException();
             Thread thread = new Thread(() -> {
                 throw crash;
             });
             thread.start();
             thread.join();
-        });
-        assertTrue(line, line.matches("<11>" + SyslogTest.STAMP + " unknown androidtv: Error\\(null\\) BRAND: .+"));
-        assertEquals(List.of(crash), handed);
+            assertNotNull(handed.get(0));
+            assertEquals(crash, handed.get(1));
+        }
+        String text = new String(line.array(), 0, line.position(), StandardCharsets.UTF_8);
+        assertTrue(text, text.matches("<11>" + SyslogTest.STAMP + " unknown androidtv: Error\\(null\\) BRAND: .+"));
     }
 }
