@@ -32,6 +32,7 @@ public class MainActivity extends Activity {
     private final static String GA_CATEGORY = "DMFLive";
 
     private Tracker tracker;
+    private AudioManager.OnAudioFocusChangeListener afChangeListener;
 
     /**
      * Read by LoggerTask on a background thread. If it is still null, Syslog writes "unknown" as
@@ -93,7 +94,7 @@ public class MainActivity extends Activity {
         tracker.enableAdvertisingIdCollection(true);
         tracker.enableAutoActivityTracking(true);
 
-        AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+        afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
 
             public void onAudioFocusChange(int focusChange) {
 
@@ -182,6 +183,7 @@ public class MainActivity extends Activity {
             // Once this is null, late error or focus callbacks find nothing to restart.
             videoStream = null;
         }
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(afChangeListener);
         tracker.send(new HitBuilders.EventBuilder().setCategory(GA_CATEGORY).setAction("stop").build());
     }
 

@@ -157,8 +157,11 @@ public class Syslog {
             // A fresh socket on an ephemeral port is used for each message.
             DatagramSocket socket = new DatagramSocket();
 
-            socket.send(packet);
-            socket.close();
+            try {
+                socket.send(packet);
+            } finally {
+                socket.close();
+            }
 
         } catch (IOException ignored) {
 
