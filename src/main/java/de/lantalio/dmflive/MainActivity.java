@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        videoStream = (VideoView) findViewById(R.id.myVideo);
+        videoStream = findViewById(R.id.myVideo);
 
         // Returning true marks the error as handled, so VideoView shows no error dialog of its
         // own. Instead the stream is reopened.
@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
     /**
      * Async Log to Syslog
      */
-    class LoggerTask extends AsyncTask<String, Void, LoggerTask> {
+    class LoggerTask extends AsyncTask<String, Void, Void> {
 
         /**
          * Syslog.log does a DNS lookup and a UDP send, so it has to run off the main thread. The
@@ -198,19 +198,19 @@ public class MainActivity extends Activity {
          * result is unused.
          */
         @Override
-        protected LoggerTask doInBackground(String... params) {
+        protected Void doInBackground(String... params) {
 
             try {
                 // params[0] must be present. The result is the message followed by build fields
                 // and ending with " VERSION: <release> <incremental>".
                 StringBuilder sb = new StringBuilder(params[0]);
-                sb.append(" BRAND: ").append(android.os.Build.BRAND);
-                sb.append(" DEVICE: ").append(android.os.Build.DEVICE);
-                sb.append(" MODEL: ").append(android.os.Build.MODEL);
-                sb.append(" ID: ").append(android.os.Build.ID);
-                sb.append(" PRODUCT: ").append(android.os.Build.PRODUCT);
-                sb.append(" VERSION: ").append(android.os.Build.VERSION.RELEASE);
-                sb.append(" ").append(android.os.Build.VERSION.INCREMENTAL);
+                sb.append(" BRAND: ").append(Build.BRAND);
+                sb.append(" DEVICE: ").append(Build.DEVICE);
+                sb.append(" MODEL: ").append(Build.MODEL);
+                sb.append(" ID: ").append(Build.ID);
+                sb.append(" PRODUCT: ").append(Build.PRODUCT);
+                sb.append(" VERSION: ").append(Build.VERSION.RELEASE);
+                sb.append(" ").append(Build.VERSION.INCREMENTAL);
 
                 // Sent with error severity and user facility, so the priority is 3 | 8 = 11. The
                 // device id is the log source and "androidtv" is the program tag.
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
     /**
      * Logs Exceptions to Syslog (async).
      */
-    class ExceptionHandler implements java.lang.Thread.UncaughtExceptionHandler {
+    class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         private final Thread.UncaughtExceptionHandler parentHandler;
 
