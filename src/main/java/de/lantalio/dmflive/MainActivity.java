@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
      * the log source.
      */
     private static String deviceId;
-    private static final String FACILITY = "androidtv";
+    private static final String PROGRAM = "androidtv";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
 
                 // Sent with error severity and user facility, so the priority is 3 | 8 = 11. The
                 // device id is the log source and "androidtv" is the program tag.
-                Syslog.log(Syslog.SEVERITY_ERRROR, Syslog.FACILITY_USER, deviceId, FACILITY, sb.toString());
+                Syslog.log(Syslog.SEVERITY_ERROR, Syslog.FACILITY_USER, deviceId, PROGRAM, sb.toString());
 
             } catch (Exception e) {
                 // do nothing ...

@@ -28,7 +28,7 @@ public class Syslog {
     /**
      * Written in place of a null logsource or program.
      */
-    private final static String EMPTY = "unknown";
+    private final static String UNKNOWN = "unknown";
 
     /* Facilities. */
     // kernel messages
@@ -74,7 +74,7 @@ public class Syslog {
     // critical conditions
     public static final int SEVERITY_CRITICAL = 2;
     // error conditions
-    public static final int SEVERITY_ERRROR = 3;
+    public static final int SEVERITY_ERROR = 3;
     // warning conditions
     public static final int SEVERITY_WARNING = 4;
     // normal but signification condition
@@ -106,7 +106,7 @@ public class Syslog {
             int priority = severity | facility;
 
             // OR-ing only works while severity stays within 0..7; a larger value would spill into
-            // the facility bits. For example, ERRROR 3 | USER 8 gives "<11>".
+            // the facility bits. For example, ERROR 3 | USER 8 gives "<11>".
             writer.write('<');
             writer.write(Integer.toString(priority));
             writer.write('>');
@@ -125,7 +125,7 @@ public class Syslog {
             if (logsource != null) {
                 writer.write(logsource);
             } else {
-                writer.write(EMPTY);
+                writer.write(UNKNOWN);
             }
             writer.write(' ');
 
@@ -134,7 +134,7 @@ public class Syslog {
             if (program != null) {
                 writer.write(program);
             } else {
-                writer.write(EMPTY);
+                writer.write(UNKNOWN);
             }
 
             // encode message

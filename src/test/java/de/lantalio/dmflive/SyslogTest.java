@@ -37,7 +37,7 @@ public class SyslogTest {
             String line = receive(() -> Syslog.log(Syslog.SEVERITY_WARNING, Syslog.FACILITY_LOCAL0, null, null, "Grüße"));
             assertTrue(line, line.matches("<132>" + STAMP + " unknown unknown: Grüße"));
 
-            line = receive(() -> Syslog.log(Syslog.SEVERITY_ERRROR, Syslog.FACILITY_USER, "box", "tv", null));
+            line = receive(() -> Syslog.log(Syslog.SEVERITY_ERROR, Syslog.FACILITY_USER, "box", "tv", null));
             assertTrue(line, line.matches("<11>" + STAMP + " box tv: null"));
         } finally {
             Locale.setDefault(locale);
