@@ -1,7 +1,6 @@
 package de.lantalio.dmflive;
 
 import java.io.ByteArrayOutputStream;
-import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -138,13 +137,9 @@ public class Syslog {
             }
 
             // encode message
-            CharArrayWriter content = new CharArrayWriter();
-            // A null message is appended as the text "null".
-            content.append(message);
-
             writer.write(": ");
-
-            content.writeTo(writer);
+            // A null message is appended as the text "null".
+            writer.append(message);
             // Flushing pushes the encoder's buffered bytes into byteArray before they are read.
             writer.flush();
             writer.close();
