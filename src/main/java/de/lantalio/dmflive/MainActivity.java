@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Logs Exceptions to Syslog (async).
+     * Logs Exceptions to Syslog before handing them on.
      */
     class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
